@@ -5,8 +5,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -118,18 +116,19 @@ public class StubServer extends Dispatcher {
         if (accessToken == null || !accessToken.equals(mAccessToken)) {
             return error(401, "Access token expired");
         }
-        String[] parts = path.split("/");
-        boolean answer = parts[1].equals("answer");
-        List<String> key = new ArrayList<>(Collections.singletonList(parts[1]));
-        for (String field : answer ? new String[]{"profile_id", "group_id", "feed_id", "answer_id"}
+        String[] parts = path.split("/", 3);
+        if (parts.length < 3) {
+            return error(404, "No such endpoint");
+        }
+        String entry = parts[1];
+        for (String field : parts[1].equals("answer") ? new String[]{"profile_id", "group_id", "feed_id", "answer_id"}
                 : new String[]{"profile_id", "group_id", "feed_id"}) {
             if (form.get(field) == null) {
                 return error(400, "Missing " + field);
             }
-            key.add(form.get(field));
+            entry += " " + form.get(field);
         }
-        String entry = String.join(" ", key);
-        switch (path.substring(parts[0].length() + parts[1].length() + 2)) {
+        switch (parts[2]) {
             case "bookmark":
                 bookmarks.add(entry);
                 return ok("{}");

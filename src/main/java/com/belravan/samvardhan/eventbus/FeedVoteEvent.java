@@ -15,22 +15,21 @@ public class FeedVoteEvent {
     private final int mPosition;
     private final int mScreenFrom;
 
-    public FeedVoteEvent(boolean upVoted, boolean success, Feed feed, int position, int screenFrom) {
+    private FeedVoteEvent(boolean upVoted, boolean success, Feed feed, Exception exception, int position, int screenFrom) {
         mUpVoted = upVoted;
         mSuccess = success;
-        mFeed = feed;
-        mException = null;
-        mPosition = position;
-        mScreenFrom = screenFrom;
-    }
-
-    public FeedVoteEvent(boolean upVoted, Feed feed, Exception exception, int position, int screenFrom) {
-        mUpVoted = upVoted;
-        mSuccess = false;
         mFeed = feed;
         mException = exception;
         mPosition = position;
         mScreenFrom = screenFrom;
+    }
+
+    public FeedVoteEvent(boolean upVoted, boolean success, Feed feed, int position, int screenFrom) {
+        this(upVoted, success, feed, null, position, screenFrom);
+    }
+
+    public FeedVoteEvent(boolean upVoted, Feed feed, Exception exception, int position, int screenFrom) {
+        this(upVoted, false, feed, exception, position, screenFrom);
     }
 
     public boolean isUpVoted() {

@@ -23,20 +23,24 @@ public class MessageServiceTest extends StubServerTest {
 
     @Test
     public void startedServiceConnectsAndIsStartedAgainAfterDestroy() throws Exception {
-        ServiceController<MessageService> controller = Robolectric.buildService(MessageService.class).create().startCommand(0, 1);
-        await(() -> stub.openSockets.contains("account-1"));
-        controller.destroy();
-        await(() -> stub.socketEvents.contains("closed account-1"));
-        assertMessageServiceStartedAgain();
+        assertConnectedThenStartedAgainAfterDestroy(Robolectric.buildService(MessageService.class).create().startCommand(0, 1));
     }
 
     @Test
-    public void bindingWithoutAccountOpensNoSocket() throws Exception {
+    public void bindingOpensOneSocketOnlyWithAnAccount() throws Exception {
         SharedPref.getPreferences(app).edit().remove(SharedPref.ACCOUNT_ID).commit();
-        MessageService service = Robolectric.buildService(MessageService.class).create().get();
-        assertNotNull(service.onBind(new Intent(app, MessageService.class)));
+        ServiceController<MessageService> controller = Robolectric.buildService(MessageService.class).create();
+        Intent intent = new Intent(app, MessageService.class);
+        assertNotNull(controller.get().onBind(intent));
         Thread.sleep(300);
         assertTrue(stub.socketEvents.isEmpty());
+
+        SharedPref.getPreferences(app).edit().putString(SharedPref.ACCOUNT_ID, "account-1").commit();
+        controller.get().onBind(intent);
+        controller.startCommand(0, 1);
+        await(() -> stub.openSockets.contains("account-1"));
+        Thread.sleep(300);
+        assertEquals("[open account-1]", stub.socketEvents.toString());
     }
 
     @Test
@@ -45,10 +49,7 @@ public class MessageServiceTest extends StubServerTest {
         assertEquals(MessageJobService.class.getName(), job.getService().getClassName());
         ServiceController<MessageJobService> controller = Robolectric.buildService(MessageJobService.class).create();
         assertTrue(controller.get().onStartJob(null));
-        await(() -> stub.openSockets.contains("account-1"));
-        controller.destroy();
-        await(() -> stub.socketEvents.contains("closed account-1"));
-        assertMessageServiceStartedAgain();
+        assertConnectedThenStartedAgainAfterDestroy(controller);
     }
 
     @Test
@@ -69,7 +70,10 @@ public class MessageServiceTest extends StubServerTest {
         assertTrue(CustomLog.getInstance().getLines().stream().anyMatch(line -> line.endsWith("Test: private line")));
     }
 
-    private void assertMessageServiceStartedAgain() {
+    private void assertConnectedThenStartedAgainAfterDestroy(ServiceController<?> controller) throws Exception {
+        await(() -> stub.openSockets.contains("account-1"));
+        controller.destroy();
+        await(() -> stub.socketEvents.contains("closed account-1"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MessageService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
