@@ -31,7 +31,7 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
-import io.reactivex.internal.schedulers.IoScheduler;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,6 +39,7 @@ import java.io.IOException;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 import okhttp3.logging.HttpLoggingInterceptor;
 
 import okio.BufferedSink;
@@ -122,14 +123,16 @@ public class DownloadService extends IntentService {
                         // This is a blocking call. The caller must subscribe off the main thread,
                         // as handleActionDownload does with the IO scheduler.
                         Response response = CLIENT.newCall(request).execute();
-                        BufferedSink sink = Okio.buffer(Okio.sink(downloadedFile));
 
                         // you can access body of response
-                        if (response != null && response.body() != null) {
-                            // Streams the whole body into the file before the existence check
-                            // below.
-                            sink.writeAll(response.body().source());
-                            sink.close();
+                        if (response != null && response.isSuccessful() && response.body() != null) {
+                            // Only a successful body is written, so an error page never replaces
+                            // the file. It is streamed whole into the file before the existence
+                            // check below. Closing the body and the sink releases the connection
+                            // and the file, also when a write fails.
+                            try (ResponseBody body = response.body(); BufferedSink sink = Okio.buffer(Okio.sink(downloadedFile))) {
+                                sink.writeAll(body.source());
+                            }
 
                             if (downloadedFile.exists()) {
                                 emitter.onNext(downloadedFile);
@@ -138,7 +141,11 @@ public class DownloadService extends IntentService {
                                 emitter.onError(new IOException("File was not downloaded"));
                             }
                         } else {
-                            emitter.onError(new Exception("Response is null"));
+                            // An unread error response is closed to release its connection.
+                            if (response != null) {
+                                response.close();
+                            }
+                            emitter.onError(new Exception("Response is null or unsuccessful"));
                         }
                     }
                 } catch (IOException e) {
@@ -206,7 +213,7 @@ public class DownloadService extends IntentService {
         // Network work runs on the IO scheduler and results come back on the main thread, so this
         // method returns as soon as the subscription is made.
         downloadFile(url, fileName)
-                .subscribeOn(new IoScheduler())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<File>() {
                     @Override
@@ -281,7 +288,7 @@ public class DownloadService extends IntentService {
 
         // Auto Cancel on Notification trigger
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
-        notification.flags = notification.flags | Notification.DEFAULT_SOUND;
+        notification.defaults |= Notification.DEFAULT_SOUND;
         // LED on notification
         notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 

@@ -100,10 +100,10 @@ public class FeedAnswerBookmarkService extends IntentService {
         intent.putExtra(EXTRA_DO_BOOKMARK, doBookmark);
         intent.putExtra(EXTRA_PROFILE_ID, profileId);
 
-        // The request code is the feed id's hash, so each feed gets its own PendingIntent, and two
-        // feeds whose ids share a hash would share one. FLAG_CANCEL_CURRENT replaces an earlier
-        // intent for the same feed so its doBookmark extra is current.
-        return PendingIntent.getService(context, feed.getId().hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // The request code is the answer id's hash, so each answer notification gets its own
+        // PendingIntent, even when several answers belong to one feed. FLAG_CANCEL_CURRENT replaces
+        // an earlier intent for the same answer so its doBookmark extra is current.
+        return PendingIntent.getService(context, feedAnswer.getId().hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     @Override

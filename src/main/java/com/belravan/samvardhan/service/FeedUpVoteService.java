@@ -91,11 +91,10 @@ public class FeedUpVoteService extends IntentService {
         intent.putExtra(EXTRA_FEED, feed);
         intent.putExtra(EXTRA_DO_UPVOTE, doUpvote);
         intent.putExtra(EXTRA_PROFILE_ID, profileId);
-        // The request code is the feed id's hash, the same number onSuccess cancels as the
-        // notification id. Extras are not compared when matching pending intents. A second intent
-        // for the same feed (upvote or downvote) replaces the first because of
-        // FLAG_CANCEL_CURRENT.
-        return PendingIntent.getService(context, feed.getId().hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // Extras are not compared when matching pending intents, so the request code takes the
+        // feed id and the direction. The upvote and downvote actions of one notification then stay
+        // apart, and FLAG_CANCEL_CURRENT replaces only an earlier intent for the same vote.
+        return PendingIntent.getService(context, (feed.getId() + doUpvote).hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     public static PendingIntent buildAnswerActionUpVoteIntent(Context context, String profileId, Feed feed, FeedAnswer answer, boolean doUpvote) {
@@ -105,9 +104,9 @@ public class FeedUpVoteService extends IntentService {
         intent.putExtra(EXTRA_ANSWER, answer);
         intent.putExtra(EXTRA_DO_UPVOTE, doUpvote);
         intent.putExtra(EXTRA_PROFILE_ID, profileId);
-        // Keyed by the answer id's hash, which is also the answer notification's id cancelled on
-        // success.
-        return PendingIntent.getService(context, answer.getId().hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // Keyed by the answer id and the direction, so the upvote and downvote actions of one
+        // answer notification stay apart.
+        return PendingIntent.getService(context, (answer.getId() + doUpvote).hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     @Override

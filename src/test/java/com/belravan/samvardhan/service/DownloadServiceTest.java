@@ -68,13 +68,20 @@ public class DownloadServiceTest extends StubServerTest {
     }
 
     @Test
-    public void nameOutsideTheFolderEndsInTheFailureNotification() throws Exception {
+    public void badNameOrErrorStatusEndsInTheFailureNotification() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Files.write(new File(files.getRoot(), "a.pdf").toPath(), "pdf bytes".getBytes());
         DownloadService.startDownload(app, SharedPref.getServerAddress(app) + "files/a.pdf", "../a.pdf");
         runStartedService();
         await(() -> "Failed to Download ../a.pdf".equals(notificationText("../a.pdf")));
         assertFalse(new File(Belravan.getDocumentsStorageDirectory().getParentFile(), "a.pdf").exists());
+
+        File earlier = new File(Belravan.getDocumentsStorageDirectory(), "b.pdf");
+        Files.write(earlier.toPath(), "earlier bytes".getBytes());
+        DownloadService.startDownload(app, SharedPref.getServerAddress(app) + "files/missing.pdf", "b.pdf");
+        runStartedService();
+        await(() -> "Failed to Download b.pdf".equals(notificationText("b.pdf")));
+        assertEquals("earlier bytes", new String(Files.readAllBytes(earlier.toPath())));
     }
 
     @Test

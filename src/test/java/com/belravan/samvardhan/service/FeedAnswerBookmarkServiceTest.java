@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.PendingIntent;
+
 import com.belravan.samvardhan.StubServerTest;
 import com.belravan.samvardhan.eventbus.FeedBookmarkEvent;
 import com.belravan.samvardhan.exception.GenericException;
@@ -36,6 +38,17 @@ public class FeedAnswerBookmarkServiceTest extends StubServerTest {
         assertTrue(!removed.isBookmarked() && removed.isSuccess());
         assertEquals(FeedAnswerBookmarkService.EXTRA_POSITION_INVALID, removed.getPosition());
         assertEquals("[answer profile-1 group-1 feed-1 answer-1]", stub.bookmarks.toString());
+    }
+
+    @Test
+    public void eachAnswerNotificationOfOneFeedKeepsItsAction() throws Exception {
+        Feed feed = new Feed("feed-1", "group-own");
+        PendingIntent first = FeedAnswerBookmarkService.buildActionBookmarkIntent(app, "profile-1", feed, new FeedAnswer("answer-1"), true);
+        FeedAnswerBookmarkService.buildActionBookmarkIntent(app, "profile-1", feed, new FeedAnswer("answer-2"), true);
+        first.send();
+        runStartedService();
+        await(() -> events.size() == 1);
+        assertEquals("[answer profile-1 group-own feed-1 answer-1]", stub.bookmarks.toString());
     }
 
     @Test

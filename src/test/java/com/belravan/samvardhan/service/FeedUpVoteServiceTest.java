@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -57,6 +58,23 @@ public class FeedUpVoteServiceTest extends StubServerTest {
         runStartedService();
         await(() -> "down".equals(stub.votes.get("answer profile-1 group-own feed-1 answer-1")));
         assertTrue(events.isEmpty());
+    }
+
+    @Test
+    public void upAndDownActionsOfOneNotificationBothStayLive() throws Exception {
+        Feed feed = new Feed("feed-1", "group-own");
+        FeedAnswer answer = new FeedAnswer("answer-1");
+        PendingIntent questionUp = FeedUpVoteService.buildActionUpVoteIntent(app, "profile-1", feed, true);
+        FeedUpVoteService.buildActionUpVoteIntent(app, "profile-1", feed, false);
+        PendingIntent answerUp = FeedUpVoteService.buildAnswerActionUpVoteIntent(app, "profile-1", feed, answer, true);
+        FeedUpVoteService.buildAnswerActionUpVoteIntent(app, "profile-1", feed, answer, false);
+        questionUp.send();
+        answerUp.send();
+        runStartedService();
+        runStartedService();
+        await(() -> stub.votes.size() == 2);
+        assertEquals("up", stub.votes.get("question profile-1 group-own feed-1"));
+        assertEquals("up", stub.votes.get("answer profile-1 group-own feed-1 answer-1"));
     }
 
     @Test
