@@ -60,17 +60,17 @@ public class FeedAnswerBookmarkService extends IntentService {
     }
 
     /**
-     * Starts this service to perform action Question Bookmark with the given parameters. If
+     * Starts this service to perform action Answer Bookmark with the given parameters. If
      * the service is already performing a task this action will be queued.
      *
      * @see IntentService
      */
     public static void startActionBookmark(Context context, String profileId, String groupId,
                                            Feed feed, FeedAnswer feedAnswer,
-                                           int listPosition, final int SCREEN_FROM,
+                                           int listPosition, final int screenFrom,
                                            boolean doBookmark) {
 
-        // listPosition and SCREEN_FROM are not part of the request itself. They are only passed
+        // listPosition and screenFrom are not part of the request itself. They are only passed
         // back in the events.
         Intent intent = new Intent(context, FeedAnswerBookmarkService.class);
         intent.setAction(ACTION_BOOKMARK);
@@ -80,12 +80,12 @@ public class FeedAnswerBookmarkService extends IntentService {
         intent.putExtra(EXTRA_PROFILE_ID, profileId);
         intent.putExtra(EXTRA_GROUP_ID, groupId);
         intent.putExtra(EXTRA_LIST_POSITION, listPosition);
-        intent.putExtra(EXTRA_SCREEN_FROM, SCREEN_FROM);
+        intent.putExtra(EXTRA_SCREEN_FROM, screenFrom);
         context.startService(intent);
     }
 
     /*
-     * Build Question Bookmark Intent to be used via Notification
+     * Build Answer Bookmark Intent to be used via Notification
      */
     public static PendingIntent buildActionBookmarkIntent(Context context, String profileId,
                                                           Feed feed, FeedAnswer feedAnswer,
@@ -127,18 +127,18 @@ public class FeedAnswerBookmarkService extends IntentService {
                     feed.setNotificationGroupId(groupId);
                 }
 
-                handleActionQuestionBookmark(profileId, feed, feedAnswer, listPosition,
+                handleActionAnswerBookmark(profileId, feed, feedAnswer, listPosition,
                         screenFrom, doBookmark);
             }
         }
     }
 
     /**
-     * Handle action Question Bookmark in the provided background thread with the provided
+     * Handle action Answer Bookmark in the provided background thread with the provided
      * parameters.
      */
-    private void handleActionQuestionBookmark(String profileId, Feed feed, FeedAnswer feedAnswer,
-                                              int listPosition, int screenFrom, boolean doBookmark) {
+    private void handleActionAnswerBookmark(String profileId, Feed feed, FeedAnswer feedAnswer,
+                                            int listPosition, int screenFrom, boolean doBookmark) {
         if (doBookmark) {
             // Toasts appear only for notification-started requests. Screens get the outcome
             // through the event.
@@ -153,7 +153,7 @@ public class FeedAnswerBookmarkService extends IntentService {
                 Toast.makeText(FeedAnswerBookmarkService.this, "Removing answer from bookmarks", Toast.LENGTH_SHORT).show();
             }
 
-            this.removeBookmarkQuestion(profileId, feed, feedAnswer, listPosition,
+            this.removeBookmarkAnswer(profileId, feed, feedAnswer, listPosition,
                     screenFrom);
         }
     }
@@ -239,9 +239,9 @@ public class FeedAnswerBookmarkService extends IntentService {
     /*
      * Remove an answer from bookmark list
      */
-    private synchronized void removeBookmarkQuestion(final String profileId, final Feed feed,
-                                                     final FeedAnswer feedAnswer,
-                                                     final int listPosition, final int screenFrom) {
+    private synchronized void removeBookmarkAnswer(final String profileId, final Feed feed,
+                                                   final FeedAnswer feedAnswer,
+                                                   final int listPosition, final int screenFrom) {
         // Mirrors bookmarkAnswer with the remove endpoint. Only the event states and toast
         // conditions differ.
         final String accesstoken = TokenSecurityUtility.getAccessToken(FeedAnswerBookmarkService.this);
@@ -267,7 +267,7 @@ public class FeedAnswerBookmarkService extends IntentService {
 
             @Override
             public void onTokenRefreshed() {
-                removeBookmarkQuestion(profileId, feed, feedAnswer, listPosition,
+                removeBookmarkAnswer(profileId, feed, feedAnswer, listPosition,
                         screenFrom);
             }
 
