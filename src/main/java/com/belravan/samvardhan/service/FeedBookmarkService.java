@@ -51,7 +51,7 @@ public class FeedBookmarkService extends IntentService {
     public static final int EXTRA_SCREEN_NO_SCREEN = -99;
 
     public FeedBookmarkService() {
-        super("FeedUpVoteService");
+        super("FeedBookmarkService");
     }
 
     /**

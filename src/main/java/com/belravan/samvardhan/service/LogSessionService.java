@@ -55,7 +55,7 @@ public class LogSessionService extends IntentService {
                 final String page_url = intent.getStringExtra(EXTRA_PAGE_URL);
                 final String page_referral = intent.getStringExtra(EXTRA_PAGE_REFERRAL);
                 // Sends the session event built from the three extras.
-                handleActionFoo(event_name, page_url, page_referral);
+                handleActionLog(event_name, page_url, page_referral);
             }
         }
     }
@@ -64,7 +64,7 @@ public class LogSessionService extends IntentService {
      * Results are discarded. Every callback is empty, so failures are dropped and a token refresh
      * does not resend the event.
      */
-    private void handleActionFoo(String event_name, String page_url, String page_referral) {
+    private void handleActionLog(String event_name, String page_url, String page_referral) {
         // The session id is read when the queued intent is handled, not when startActionLog was
         // called.
         String session_id = Belravan.getSessionId();
