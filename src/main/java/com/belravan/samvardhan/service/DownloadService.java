@@ -84,7 +84,7 @@ public class DownloadService extends IntentService {
         // with no feedback.
         if (!PermissionHelper.isPermissionGranted(context, mRequiredPermission[0])) {
             if (context instanceof AppCompatActivity) {
-                showPermissionDialog(((AppCompatActivity) context));
+                showPermissionDialog((AppCompatActivity) context);
             }
 
             return;
@@ -181,11 +181,10 @@ public class DownloadService extends IntentService {
             final String action = intent.getAction();
             if (ACTION_DOWNLOAD.equals(action)) {
                 final String url = intent.getStringExtra(EXTRA_URL);
-                final String fileNameReplace = intent.getStringExtra(EXTRA_FILE_NAME);
                 // The file name extra is required. Spaces become hyphens, so "My File.pdf" is
                 // saved as "My-File.pdf", and that hyphenated name keys every notification for
                 // this download.
-                final String fileName = fileNameReplace.replace(" ", "-");
+                final String fileName = intent.getStringExtra(EXTRA_FILE_NAME).replace(" ", "-");
                 // Only failures raised while starting the download reach these catches. Download
                 // errors arrive through the Rx error consumer.
                 try {
@@ -208,7 +207,7 @@ public class DownloadService extends IntentService {
     private void handleActionDownload(String url, final String fileName) throws Exception {
         // Posted before the download starts. Success cancels it and failure replaces it, both
         // through the same id, fileName.hashCode().
-        final NotificationManager notificationManger = startNotification(fileName, true, "Downloading " + fileName);
+        final NotificationManager notificationManager = startNotification(fileName, true, "Downloading " + fileName);
 
         // Network work runs on the IO scheduler and results come back on the main thread, so this
         // method returns as soon as the subscription is made.
@@ -235,21 +234,20 @@ public class DownloadService extends IntentService {
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         PackageManager pm = getPackageManager();
-                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         // Starts only when some app can handle the type, which avoids
                         // ActivityNotFoundException.
                         if (intent.resolveActivity(pm) != null) {
                             startActivity(intent);
                         }
 
-                        if (notificationManger != null) {
-                            notificationManger.cancel(fileName.hashCode());
+                        if (notificationManager != null) {
+                            notificationManager.cancel(fileName.hashCode());
                         }
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable e) throws Exception {
-                        if (notificationManger != null) {
+                        if (notificationManager != null) {
                             Log.d(TAG, "accept: " + e.getMessage());
                             startNotification(fileName, false, "Failed to Download " + fileName);
                         }
